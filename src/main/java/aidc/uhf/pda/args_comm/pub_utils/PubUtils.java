@@ -1,8 +1,5 @@
 package aidc.uhf.pda.args_comm.pub_utils;
 
-import java.util.Timer;
-import java.util.TimerTask;
-
 public class PubUtils {
 
 	static public long getSysTick() {
@@ -17,15 +14,15 @@ public class PubUtils {
 		return getSysTick()-uStartTick;
 	}
 
+	/**
+	 * Sleeps the calling thread for uTicks milliseconds.
+	 */
 	static public void delayTicks(long uTicks) {
-		Timer timer = new Timer();
-		TimerTask task = new TimerTask() {
-			@Override
-			public void run() {
-				super.cancel();
-			}
-		};
-		timer.schedule(task, uTicks);
+		try {
+			Thread.sleep(uTicks);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 	
 	/**
