@@ -139,8 +139,11 @@ public class UfcParser {
             }
             if( bFrameFound == FrameStatus.FS_DATA_ERROR ){
                 // After a data frame, good or bad, the same pass goes on to test for a command
-                // frame at the new read position.
+                // frame at the new read position, when 9 bytes are left to test.
                 mBufRecved.incReadPos( UFC_DATA_HDR.length );
+            }
+            if( mBufRecved.getLenAvailable() < MIN_LEN_UFC_RES ){
+                return;
             }
             bFrameFound = FrameStatus.FS_NOTHING;
             mBufRecved.peek( frame, 0, MIN_LEN_UFC_RES);
