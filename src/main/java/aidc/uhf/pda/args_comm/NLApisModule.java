@@ -314,9 +314,10 @@ public class NLApisModule {
             return null;
         }
         NLUrmFactoryInfoT oInfo=new NLUrmFactoryInfoT();
-        // The first three bytes of the reply are skipped. The remainder is split on '|' into the
-        // fields listed below, by position. Fields missing from the end stay unset.
-        String szInfo=new String(info, 3, info.length-3, StandardCharsets.UTF_8);
+        // The first three bytes of the reply are skipped, and the unused rest of the buffer is
+        // trimmed. The remainder is split on '|' into the fields listed below, by position.
+        // Fields missing from the end stay unset.
+        String szInfo=new String(info, 3, info.length-3, StandardCharsets.UTF_8).trim();
 
         LogSdk.w("SDK","FactoryInfo ["+szInfo+"]");
         if(szInfo.isEmpty())
