@@ -31,7 +31,6 @@
 #define EURM_BUSY           0xeb06
 #define EURM_IO             0xeb07
 #define EURM_TIMEOUT        0xeb09
-#define EURM_PROTOCOL       0xeb0b
 #define EURM_PARAM          0xeb0c
 #define EURM_NOTAG          0xee01
 #define EURM_NOT_FOUND      0xee07
@@ -506,17 +505,11 @@ JNIEXPORT jint JNICALL Java_aidc_uhf_pda_args_1comm_NLApisModule_nlUrmFetchUartM
     return g_last_model;
 }
 
-static int g_sdk_inited;
+/* the simulated reader needs no SDK-wide setup */
 JNIEXPORT jint JNICALL Java_aidc_uhf_pda_args_1comm_NLApisModule_nlUrmSdkInit(JNIEnv *env, jclass cls, jbyteArray config)
-{
-    g_sdk_inited = 1;
-    return 0;
-}
+{ return 0; }
 JNIEXPORT jint JNICALL Java_aidc_uhf_pda_args_1comm_NLApisModule_nlUrmSdkFinally(JNIEnv *env, jclass cls)
-{
-    g_sdk_inited = 0;
-    return 0;
-}
+{ return 0; }
 
 /* Every reader call: the session under g_lock, or its error. */
 #define BEGIN(arg)                                                   \

@@ -179,11 +179,12 @@ public class BleReaderTest {
     }
 
     @Test public void closeReportsClosedAndMutesLaterStates() throws Exception {
-        connect(true);
+        connect(false);
         android.bluetooth.BluetoothGatt gatt = reader.gatt;
         assertEquals(0, module.urmBleCommonClose());
         await(state(NlsBleInst.BLEDEV_STATE_CLOSED));
         assertTrue(shadowOf(gatt).isClosed());
+        assertEquals(android.bluetooth.BluetoothDevice.BOND_NONE, reader.device.getBondState());   // the bond made on open is removed
         messages.clear();
         NlsBleInst.onBleConnStateChanged(NlsBleInst.BLEDEV_STATE_CONNECTING);
         shadowOf(Looper.getMainLooper()).idle();
@@ -202,6 +203,9 @@ public class BleReaderTest {
 
     @Test public void bluetoothAvailability() {
         assertTrue(NlsBleInst.isBluetoothSupport());
+        org.robolectric.shadows.ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        assertFalse(NlsBleInst.isBluetoothSupport());
+        org.robolectric.shadows.ShadowBluetoothAdapter.setIsBluetoothSupported(true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         androidx.activity.ComponentActivity activity =
                 org.robolectric.Robolectric.buildActivity(androidx.activity.ComponentActivity.class).create().get();
