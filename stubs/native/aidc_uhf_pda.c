@@ -895,10 +895,9 @@ static int local_answer(JNIEnv *env, reader_t *r, const char *cmd, char *out, in
 static int ble_answer(JNIEnv *env, jobject thiz, reader_t *r, const char *cmd, char *out, int size, int timeout_ms)
 {
     unsigned char req[1024];
-    int n = 0, len = (int)strlen(cmd);
+    int n = 6, len = (int)strlen(cmd);
     if (len + 10 > (int)sizeof req) return EURM_PARAM;
     memcpy(req, "\x7E\x01" "0000", 6);
-    n = 6;
     if (cmd[0] != '@' && cmd[0] != '#') req[n++] = '#';
     memcpy(req + n, cmd, len);
     n += len;
@@ -973,7 +972,7 @@ JNIEXPORT jint JNICALL Java_aidc_uhf_pda_args_1comm_NLApisModule_nlUFCCommonQA(J
     if (n < 0 || n >= 0xeb00) END(n);
     int cap = (*env)->GetArrayLength(env, info);
     if (n + 1 > cap) n = cap - 1;
-    (*env)->SetByteArrayRegion(env, info, 0, n + 1 > cap ? cap : n + 1, (const jbyte *)out);
+    (*env)->SetByteArrayRegion(env, info, 0, n + 1, (const jbyte *)out);
     END(0);
 }
 
