@@ -454,7 +454,7 @@ public class NLApisModule {
                 return 60169;
             }
             // 0x06: ACK
-            if (res.ack.getBytes()[0] != 6) {
+            if (res.ack.isEmpty() || res.ack.getBytes()[0] != 6) {
                 LogSdk.e(TAG, "ufcParser.Response not ack");
                 return 60936;
             }

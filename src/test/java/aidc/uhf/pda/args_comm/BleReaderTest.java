@@ -96,6 +96,14 @@ public class BleReaderTest {
         assertTrue(reader.requests.get(reader.requests.size() - 1).startsWith("URFEXT96T"));
     }
 
+    @Test public void pairingWithinItsOwnTimeoutStillConnects() throws Exception {
+        reader = new BleReaderStandIn(app, MAC, "UR95-BLE-123456", false);
+        reader.pinDelayMs = 2400;   // longer than discovery alone may take, within the pairing's 3 s
+        assertEquals(0, module.urmBleCommonOpen(MAC, app));
+        await(state(NlsBleInst.BLEDEV_STATE_CONNECTED_AND_READY));
+        assertEquals(List.of(0x62, 0x63, 0x64, 0x68, 0x65), states());
+    }
+
     @Test public void openFailures() throws Exception {
         assertEquals(60163, module.urmBleCommonOpen("C8:47:8C:10:20", app));
         await(state(NlsBleInst.BLEDEV_STATE_ERROR_MAC_ADDRESS_FORMAT));
@@ -124,6 +132,8 @@ public class BleReaderTest {
         assertTrue(module.urmBleSetKeyInstuction());
         assertEquals(60936, module.bleSerialNetQA("URFXYZ1", null, 300));   // NAK
         assertEquals(60172, module.bleSerialNetQA("URF", null, 300));
+        reader.acks = false;
+        assertEquals(60936, module.urmBleCommonBuzz(100));   // a reply with no ack byte
         reader.answering = false;
         assertNull(module.urmBleGetDevInfo());
         assertEquals(60169, module.urmBleCommonBuzz(100));
@@ -147,8 +157,9 @@ public class BleReaderTest {
         assertEquals(1, gpi.gpi_idx);
         assertEquals(1, gpi.gpi_lvl);
 
-        // a tag (EPC, RSSI, antenna) with a bad checksum, then the same frame cut in two
-        byte[] frame = BleReaderStandIn.dataFrame(new byte[] {4, 4, (byte) 0xE2, 0x00, 0x12, 0x34, 9, 1, -60, 10, 1, 2});
+        // a tag (EPC, 3-byte frequency, RSSI, antenna) with a bad checksum, then the same frame cut in two
+        byte[] frame = BleReaderStandIn.dataFrame(new byte[] {4, 4, (byte) 0xE2, 0x00, 0x12, 0x34,
+                11, 3, 0x0D, (byte) 0xF7, 0x52, 9, 1, -60, 10, 1, 2});
         byte[] bad = frame.clone();
         bad[bad.length - 1] ^= 1;
         reader.pushRaw(bad);
@@ -156,16 +167,18 @@ public class BleReaderTest {
         reader.push("URFIST0");
         await(object(NLArgUrmDefines.DOURM_INV_STOP));
         long tags = messages.stream().filter(object(NLArgUrmDefines.DOURM_TAGINFO)).count();
-        assertEquals(3, tags);   // one frame, posted after each of its TLVs
+        assertEquals(1, tags);   // one frame, posted once
         NLInvTagT tag = (NLInvTagT) await(object(NLArgUrmDefines.DOURM_TAGINFO)).obj;
         assertEquals(4, tag.mEpcInfo.epcLength);
         assertEquals(0x1234, NLApisModule.bytes2ShortBE(tag.mEpcInfo.epc, 2));
+        assertEquals(915282, tag.mEpcInfo.freq);
         assertEquals(-60, tag.mEpcInfo.rssi);
         assertEquals(2, tag.mEpcInfo.antenna);
 
         // summary, stop with reason, SWR and log TLVs
         reader.pushRaw(BleReaderStandIn.dataFrame(new byte[] {29, 4, 0, 0, 0x01, 0x2C, 16, 2, 0, 40}));
         assertEquals(300, ((NLUfcSummaryT) await(object(NLArgUrmDefines.DOURM_INV_SUMMARY)).obj).invSpanMs);
+        assertEquals(1, messages.stream().filter(object(NLArgUrmDefines.DOURM_INV_SUMMARY)).count());
         reader.pushRaw(BleReaderStandIn.dataFrame(new byte[] {(byte) 0xEE, 2, 0, 1}));
         await(m -> object(NLArgUrmDefines.DOURM_INV_STOP).test(m) && Short.valueOf((short) 1).equals(m.obj));
         reader.pushRaw(BleReaderStandIn.dataFrame(new byte[] {34, 17, 0, 0x0D, (byte) 0xF7, 0x52, 0x0B, (byte) 0xB8,
@@ -207,9 +220,14 @@ public class BleReaderTest {
         assertFalse(NlsBleInst.isBluetoothSupport());
         org.robolectric.shadows.ShadowBluetoothAdapter.setIsBluetoothSupported(true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
-        androidx.activity.ComponentActivity activity =
-                org.robolectric.Robolectric.buildActivity(androidx.activity.ComponentActivity.class).create().get();
-        assertTrue(NlsBleInst.isBluetoothEnabled(activity));
-        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+        // a running activity asks, then, once it is gone, another one
+        for (int i = 0; i < 2; i++) {
+            org.robolectric.android.controller.ActivityController<androidx.activity.ComponentActivity> controller =
+                    org.robolectric.Robolectric.buildActivity(androidx.activity.ComponentActivity.class).setup();
+            assertTrue(NlsBleInst.isBluetoothEnabled(controller.get()));
+            assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE,
+                    shadowOf(controller.get()).getNextStartedActivityForResult().intent.getAction());
+            controller.pause().stop().destroy();
+        }
     }
 }

@@ -533,13 +533,13 @@ public class NlsBleInst {
                 LogSdk.d(TAG,"FoolProofListen: thread_name : " + thread_name);
                 final int TIMEOUT_MAX_CONNECTING = 5 * 1000;
                 final int TIMEOUT_MAX_NOT_95T = 3 * 1000;
-                final int TIMEOUT_MAX_DISCOVERSERVICES = 2 * 1000;
+                final int TIMEOUT_MAX_DISCOVERSERVICES = 2 * 1000 + TimeoutBlePaired;
                 int span = 0;
                 bFoolProofRunning = true;
                 // Polls every 100 ms, and checks only while mBleGatt, mSdkModule, mUIHandler and
                 // mAppCtx are all set. Each limit is measured from mLastedTickBleDevState. The
-                // thread ends after one timeout action, or once the reported state is READY,
-                // CLOSED, INVALID or DISCONNECTED.
+                // thread ends after one timeout action, once the reported state is READY, CLOSED,
+                // INVALID or DISCONNECTED, or once mBleGatt is cleared.
                 while (!Thread.currentThread().isInterrupted()) {
                     try {
                         if ((mBleGatt != null) && (mSdkModule != null) && (mUIHandler != null) && (mAppCtx != null)) {
@@ -563,9 +563,9 @@ public class NlsBleInst {
                                     break;
                                 }
                             } else if (BLEDEV_STATE_CONNECTED_NOT_READY == mLastedReportBleDevState) {
-                                // CONNECTED_NOT_READY is reported before discoverServices. This 2
-                                // s limit therefore covers service discovery and the pairing done
-                                // in onServicesDiscovered.
+                                // CONNECTED_NOT_READY is reported before discoverServices. This
+                                // limit therefore covers 2 s of service discovery plus the pairing
+                                // done in onServicesDiscovered, which has its own 3 s timeout.
                                 span = NLApisModule.nlGetSpanMs(mLastedTickBleDevState);
                                 if (span > TIMEOUT_MAX_DISCOVERSERVICES) {
                                     LogSdk.e(TAG,"ble-state timeout: discoverServices . expire= " + span);
@@ -578,7 +578,7 @@ public class NlsBleInst {
                                     || (BLEDEV_STATE_INVALID == mLastedReportBleDevState)
                                     || (BLEDEV_STATE_DISCONNECTED == mLastedReportBleDevState)
                             ) { break; }
-                        }
+                        } else if (mBleGatt == null) { break; }
                         if (!Thread.currentThread().isInterrupted()) NLApisModule.nlDelayMs(100);
                     } catch (Exception e) { e.printStackTrace(); }
                 }
@@ -870,18 +870,16 @@ public class NlsBleInst {
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (!bluetoothAdapter.isEnabled()) {
             bCbEnableOcurred = false;//默认无回调
-            // The launcher is registered once, with the first activity passed in. AndroidX
-            // requires registerForActivityResult to be called before that activity is started.
-            if ( enableBlueTooth == null ) {
-                enableBlueTooth = activity.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), (ActivityResult result) -> {
-                    bCbEnableOcurred = true;//已发生回调
-                    if (result == null) { LogSdk.e(TAG,"打开失败"); }
-                    else {
-                        int resultCode = result.getResultCode();
-                        LogSdk.d(TAG,(resultCode == Activity.RESULT_CANCELED) ? "用户取消使能BT" : "用户BT使能OK");
-                    }
-                } );
-            }
+            // The launcher is registered on the registry of the activity passed in, at each call,
+            // so a running activity can ask and a destroyed one's launcher is not reused.
+            enableBlueTooth = activity.getActivityResultRegistry().register("NlsBleInst.enableBlueTooth", new ActivityResultContracts.StartActivityForResult(), (ActivityResult result) -> {
+                bCbEnableOcurred = true;//已发生回调
+                if (result == null) { LogSdk.e(TAG,"打开失败"); }
+                else {
+                    int resultCode = result.getResultCode();
+                    LogSdk.d(TAG,(resultCode == Activity.RESULT_CANCELED) ? "用户取消使能BT" : "用户BT使能OK");
+                }
+            } );
             enableBlueTooth.launch(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE));
         }
         return true;

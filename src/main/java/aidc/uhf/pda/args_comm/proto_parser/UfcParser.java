@@ -12,6 +12,7 @@ import aidc.uhf.pda.args_comm.pub_utils.PubUtils;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -22,7 +23,7 @@ import java.util.List;
 public class UfcParser {
     private static final String TAG = "UFC-SDK";
     CircleBuffer mBufRecved ;
-    List<UfcCmdItem> cmdList = new ArrayList<UfcCmdItem>();
+    List<UfcCmdItem> cmdList = Collections.synchronizedList(new ArrayList<UfcCmdItem>());
     List<byte[]> dataList = new ArrayList<byte[]>();
 
     public static final int MAX_LEN_UFC_REQ = 2048;
@@ -292,10 +293,12 @@ public class UfcParser {
      * Returns the oldest queued reply, or null when none is queued.
      */
     public UfcCmdItem  getUfcResponse(){
-        if( cmdList.isEmpty() ){
-            return null;
-        }else{
-            return cmdList.remove(0);
+        synchronized (cmdList) {
+            if( cmdList.isEmpty() ){
+                return null;
+            }else{
+                return cmdList.remove(0);
+            }
         }
     }
 
@@ -398,10 +401,10 @@ public class UfcParser {
                     break;
 
                 case (byte)11: // NLUNIFORM_DATA_TLV_FREQ:
-                    Byte [] bFreq=new Byte[4];
+                    byte [] bFreq=new byte[4];
                     bFreq[0] = (byte)0;
                     bFreq[1] = frame[v]; bFreq[2] = frame[v+1]; bFreq[3] = frame[v+2];
-                    tagInfo.mEpcInfo.freq = (int)NLApisModule.bytes4IntBE(frame, v);
+                    tagInfo.mEpcInfo.freq = (int)NLApisModule.bytes4IntBE(bFreq, 0);
                     break;
 
                 case (byte)12: // NLUNIFORM_DATA_TLV_TIME:
@@ -526,16 +529,14 @@ public class UfcParser {
                     }
                     break;
             }
+        }
 
-
-            // Checked after every TLV. Once set, each later TLV posts the same object again with
-            // the fields filled so far.
-            if( tagInfo.mReadCnt > 0){
-                apisModule.onAsyncObject( 112, tagInfo );
-            }
-            if( summary.invSpanMs > 0){
-                apisModule.onAsyncObject( 114, summary );
-            }
+        // Checked once all TLVs are read, so each frame posts its tag and summary at most once.
+        if( tagInfo.mReadCnt > 0){
+            apisModule.onAsyncObject( 112, tagInfo );
+        }
+        if( summary.invSpanMs > 0){
+            apisModule.onAsyncObject( 114, summary );
         }
     }
 

@@ -30,7 +30,7 @@ public class PubUtils {
 	 */
 	static public void setProcessCpuAffinity(int pid, long cpu_mask) {
 		try {
-			String cmd = "taskset -pa " + cpu_mask + " " + pid;
+			String cmd = "taskset -pa " + Long.toHexString(cpu_mask) + " " + pid;
 			Runtime.getRuntime().exec(cmd);
 		} catch (Exception ex) {
 			ex.printStackTrace();
