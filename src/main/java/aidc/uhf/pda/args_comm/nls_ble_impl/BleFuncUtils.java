@@ -16,8 +16,8 @@ public class BleFuncUtils {
     static final String TAG = "NLS-BLE-SDK";
 
     /**
-     * Calls the device's hidden removeBond() through the class given. Returns its result, or false
-     * when it can't be called.
+     * Calls the device's hidden removeBond() through the class given. Returns its result, and
+     * throws when it can't be called.
      */
     public static boolean removeBond(Class<?> btClass, BluetoothDevice btDevice) throws Exception {
         Method removeBondMethod = btClass.getMethod("removeBond");
