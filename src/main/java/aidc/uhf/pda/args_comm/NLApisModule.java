@@ -52,13 +52,13 @@ public class NLApisModule {
         }
     }
     /**
-     * Objects reach the handler as what 1001 with the type in arg1.
+     * Objects reach the handler as what DOURM_WHAT with the type in arg1.
      */
     public void onAsyncObject(int object_Type,Object obj){
         if(mUIHandler==null)
             return;
         Message tMsg = mUIHandler.obtainMessage();
-        tMsg.what = 1001;
+        tMsg.what = NLArgUrmDefines.DOURM_WHAT;
         tMsg.arg1 = object_Type;
         tMsg.obj=obj;
         mUIHandler.sendMessage(tMsg);
@@ -66,8 +66,8 @@ public class NLApisModule {
     //urm500
     public int urm500Open(String dev_path,int baut) {
         NLUrmDevDescT desc_urm500 = new NLUrmDevDescT();
-        desc_urm500.devExpect = 0;
-        desc_urm500.phyIFace = 0;
+        desc_urm500.devExpect = NLLibUrmIdxT.ID_NLS_URM500;
+        desc_urm500.phyIFace = NLLibUrmIFaceT.IURM_RS232;
         desc_urm500.rs232Desc.devPath = dev_path;
         desc_urm500.rs232Desc.baut = baut;
         desc_urm500.apiProtoType = 1;
@@ -80,8 +80,8 @@ public class NLApisModule {
     //urf520
     public int urf520OpenUart(String dev_path){
         NLUrmDevDescT desc_urf520 = new NLUrmDevDescT();
-        desc_urf520.devExpect = 2;
-        desc_urf520.phyIFace = 0;
+        desc_urf520.devExpect = NLLibUrmIdxT.ID_NLS_URF520;
+        desc_urf520.phyIFace = NLLibUrmIFaceT.IURM_RS232;
         desc_urf520.rs232Desc.devPath = dev_path;
         desc_urf520.rs232Desc.baut = 115200;
         desc_urf520.apiProtoType = 1;
@@ -93,8 +93,8 @@ public class NLApisModule {
     }
     public int urf520OpenNetClient(String ip,short port){
         NLUrmDevDescT desc_urf520 = new NLUrmDevDescT();
-        desc_urf520.devExpect = 2;
-        desc_urf520.phyIFace = 2;
+        desc_urf520.devExpect = NLLibUrmIdxT.ID_NLS_URF520;
+        desc_urf520.phyIFace = NLLibUrmIFaceT.IURM_INET_CLIENT;
         desc_urf520.inetDesc.ipAddr = ip;
         desc_urf520.inetDesc.port = port;
         desc_urf520.apiProtoType = 1;
@@ -108,8 +108,8 @@ public class NLApisModule {
 
     public int urf100OpenUart(String dev_path){
         NLUrmDevDescT desc_urf100 = new NLUrmDevDescT();
-        desc_urf100.devExpect = 3;
-        desc_urf100.phyIFace = 0;
+        desc_urf100.devExpect = NLLibUrmIdxT.ID_NLS_URF100;
+        desc_urf100.phyIFace = NLLibUrmIFaceT.IURM_RS232;
         desc_urf100.rs232Desc.devPath = dev_path;
         desc_urf100.rs232Desc.baut = 115200;
         desc_urf100.apiProtoType = 1;
@@ -121,8 +121,8 @@ public class NLApisModule {
     }
     public int urf100OpenNetClient(String ip,short port){
         NLUrmDevDescT desc_urf100 = new NLUrmDevDescT();
-        desc_urf100.devExpect = 3;
-        desc_urf100.phyIFace = 2;
+        desc_urf100.devExpect = NLLibUrmIdxT.ID_NLS_URF100;
+        desc_urf100.phyIFace = NLLibUrmIFaceT.IURM_INET_CLIENT;
         desc_urf100.inetDesc.ipAddr = ip;
         desc_urf100.inetDesc.port = port;
         desc_urf100.apiProtoType = 1;
@@ -169,9 +169,9 @@ public class NLApisModule {
                     ret_loss_list.swr[i] = (1 + rl) / (rl - 1);
                 }
             }  else{
-                // A reply that arrives but is not "0R" is reported as 60936. A nonzero query
+                // A reply that arrives but is not "0R" is reported as EURM_NAK. A nonzero query
                 // result is returned unchanged.
-                ret = 60936;
+                ret = NLLibUrmErrorT.EURM_NAK;
             }
         }
         return  ret;
@@ -179,8 +179,8 @@ public class NLApisModule {
     //urm300 v2
     public int urm300V2Open(String dev_path,int baut) {
         NLUrmDevDescT desc_urm300V2 = new NLUrmDevDescT();
-        desc_urm300V2.devExpect = 1;
-        desc_urm300V2.phyIFace = 0;
+        desc_urm300V2.devExpect = NLLibUrmIdxT.ID_NLS_URM300V2;
+        desc_urm300V2.phyIFace = NLLibUrmIFaceT.IURM_RS232;
         desc_urm300V2.rs232Desc.devPath = dev_path;
         desc_urm300V2.rs232Desc.baut = baut;
         desc_urm300V2.apiProtoType = 1;
@@ -192,20 +192,20 @@ public class NLApisModule {
 
     /**
      * The BLE link is brought up first. The native session is opened on it only when that
-     * succeeds; otherwise 60163 is returned.
+     * succeeds; otherwise EURM_NODEV is returned.
      */
     @SuppressLint("MissingPermission")
     int urmBleOpenUR95(String mac_str, Context appCtx){
         int ret =NlsBleInst.urmRemoteBLEConnect(mac_str,appCtx,mUIHandler,this);
         if(0==ret){
             NLUrmDevDescT desc = new NLUrmDevDescT();
-            desc.devExpect = 4;
-            desc.phyIFace = 5;
+            desc.devExpect = NLLibUrmIdxT.ID_NLS_BLE_SERIAL_NET;
+            desc.phyIFace = NLLibUrmIFaceT.IURM_BLE_SERIAL_NET;
             desc.bleSerialNetDesc.mac_addr= mac_str;
             desc.apiProtoType = 1;
             return nlUrmOpen(desc);
         }
-        return 60163;
+        return NLLibUrmErrorT.EURM_NODEV;
     }
     /**
      * The old native session is closed before its BLE link is dropped, and the parser is cleared,
@@ -231,7 +231,7 @@ public class NLApisModule {
         ufcParser.reset();
         return ret;
     }
-    int mBleUhfDevID=1;
+    int mBleUhfDevID=NLLibUrmIdxT.ID_NLS_URM300V2;
 
     public boolean postAction_UrmBleCfgX1500() {
         if(NlsBleInst.nlBleLastedConnStateGet()==BluetoothProfile.STATE_CONNECTED)
@@ -243,30 +243,30 @@ public class NLApisModule {
     }
 
     /**
-     * 1000 marks "no model found". URM500 is tested after URM300, so a reply naming both gives 0.
-     * mBleUhfDevID changes only on a match.
+     * ID_UNKOWN_DEV marks "no model found". URM500 is tested after URM300, so a reply naming both
+     * gives ID_NLS_URM500. mBleUhfDevID changes only on a match.
      */
     public boolean postAction_UrmBleGetUhfID(){
 
         if(NlsBleInst.nlBleLastedConnStateGet()==BluetoothProfile.STATE_CONNECTED)
         {
-            int devID=1000;
+            int devID=NLLibUrmIdxT.ID_UNKOWN_DEV;
             byte[] info = new byte[1024];
             if(0==nlUFCCommonQA("QRYPDN",info,500))
             {
                 String szInfo=new String(info, 0, info.length, StandardCharsets.UTF_8);
                 if(szInfo.contains("URM300")){
-                    devID=1;
+                    devID=NLLibUrmIdxT.ID_NLS_URM300V2;
                 }
                 if(szInfo.contains("URM500")){
-                    devID=0;
+                    devID=NLLibUrmIdxT.ID_NLS_URM500;
                 }
-                if(devID!=1000){
+                if(devID!=NLLibUrmIdxT.ID_UNKOWN_DEV){
                     mBleUhfDevID=devID;
                 }else{
                     LogSdk.e(TAG, "postAction: Check URM500 | URM300V2 failed.");
                 }
-                return devID!=1000;
+                return devID!=NLLibUrmIdxT.ID_UNKOWN_DEV;
             }
             return false;
         }
@@ -355,12 +355,12 @@ public class NLApisModule {
         return  oInfo;
     }
     /**
-     * Sends only for device ID 0 or 1. For any other ID nothing is sent and true is returned.
+     * Sends only for URM500 or URM300V2. For any other ID nothing is sent and true is returned.
      */
     public boolean urmBleSetKeyInstuction(){
         byte[] info = new byte[1024];
         int ret =0;
-        if(mBleUhfDevID==1||mBleUhfDevID==0){
+        if(mBleUhfDevID==NLLibUrmIdxT.ID_NLS_URM300V2||mBleUhfDevID==NLLibUrmIdxT.ID_NLS_URM500){
             ret = bleSerialNetQA("URFEXT96T7E0130303030405552464945433054304E30522C495354313B03|7E0130303030405552464945433054304E30522C495354303B03V", info, 500);
         }
 
@@ -412,13 +412,13 @@ public class NLApisModule {
     private  UfcParser ufcParser =new UfcParser("UFC", 64*1024);
     /**
      * Sends a UFC request over the BLE control channel. If timeout_ms > 0, it waits for the
-     * matching reply. Returns 0, 60172 (command shorter than 6 chars), 60167 (short write), 60169
-     * (no reply in time) or 60936 (reply not ACK).
+     * matching reply. Returns 0, EURM_PARAM (command shorter than 6 chars), EURM_IO (short write),
+     * EURM_TIMEOUT (no reply in time) or EURM_NAK (reply not ACK).
      */
     public int bleSerialNetQA(String cmd, byte[] response_buf_x1024, int timeout_ms){
 
         if (cmd.length()<6)
-            return 60172;
+            return NLLibUrmErrorT.EURM_PARAM;
         byte[] cmd_req = ufcParser.genUFCRequest(cmd);
         // The parser is cleared after the request is built and before it is sent, so bytes left
         // from an earlier exchange cannot be taken as this reply.
@@ -427,7 +427,7 @@ public class NLApisModule {
         if (cmd_req.length < MAX_BLE_PKG_SIZE) {
             int iSend = NlsBleInst.urmSendCtrl(cmd_req);
             if (iSend != cmd_req.length)
-                return 60167;
+                return NLLibUrmErrorT.EURM_IO;
             iWrited = iSend;
         } else {
             while (iWrited < cmd_req.length) {
@@ -437,13 +437,13 @@ public class NLApisModule {
                 System.arraycopy(cmd_req, iWrited, pkg, 0, pkg_size);
                 int iSend = NlsBleInst.urmSendCtrl(pkg);
                 if (iSend != pkg_size)
-                    return 60167;
+                    return NLLibUrmErrorT.EURM_IO;
                 iWrited += pkg_size;
             }
         }
 
         if (iWrited != cmd_req.length)
-            return 60167;
+            return NLLibUrmErrorT.EURM_IO;
 
         // With timeout_ms <= 0 the request is only sent, and 0 means every byte was written.
         if (timeout_ms > 0) {
@@ -451,12 +451,12 @@ public class NLApisModule {
             if (res == null)
             {
                 LogSdk.w(TAG, "ufcParser.waitForResponse timeout");
-                return 60169;
+                return NLLibUrmErrorT.EURM_TIMEOUT;
             }
             // 0x06: ACK
             if (res.ack.isEmpty() || res.ack.getBytes()[0] != 6) {
                 LogSdk.e(TAG, "ufcParser.Response not ack");
-                return 60936;
+                return NLLibUrmErrorT.EURM_NAK;
             }
             // The reply value is copied only when a buffer is given. The buffer must be at least
             // as long as the value's bytes.
@@ -476,26 +476,26 @@ public class NLApisModule {
     }
     /**
      * Returns true when the reply is an unsolicited report handled here. 99T, 98T, 97T and 90T
-     * carry text from index 3 up to the next 'V', e.g. "99T12V" forwards "12" as event 37. 92T
-     * carries nothing and signals ready.
+     * carry text from index 3 up to the next 'V', e.g. "99T12V" forwards "12" as the temperature.
+     * 92T carries nothing and signals ready.
      */
     public boolean isBleReport(UfcCmdItem res){
         if(res.value.startsWith("99T"))
         {
             String szValue=res.value.substring(3,res.value.indexOf("V",3));
-            NlsBleInst.onBleEvent(37,szValue.getBytes(),0);
+            NlsBleInst.onBleEvent(NlsBleInst.DTURM_BT_BATTTERY_TEMPERATURE,szValue.getBytes(),0);
             return  true;
         }
         if(res.value.startsWith("98T"))
         {
             String szValue=res.value.substring(3,res.value.indexOf("V",3));
-            NlsBleInst.onBleEvent(35,szValue.getBytes(),0);
+            NlsBleInst.onBleEvent(NlsBleInst.DTURM_BT_BATTTERY_CHARGING,szValue.getBytes(),0);
             return  true;
         }
         if(res.value.startsWith("97T"))
         {
             String szValue=res.value.substring(3,res.value.indexOf("V",3));
-            NlsBleInst.onBleEvent(34,szValue.getBytes(StandardCharsets.UTF_8),0);
+            NlsBleInst.onBleEvent(NlsBleInst.DTURM_BT_BATTTERY_CAPACITY,szValue.getBytes(StandardCharsets.UTF_8),0);
             return  true;
         }
         if(res.value.startsWith("92T"))
@@ -506,7 +506,7 @@ public class NLApisModule {
         if(res.value.startsWith("90T"))
         {
             String szValue=res.value.substring(3,res.value.indexOf("V",3));
-            NlsBleInst.onBleEvent(38,szValue.getBytes(StandardCharsets.UTF_8),0);
+            NlsBleInst.onBleEvent(NlsBleInst.DTURM_BT_KEY_EVENT,szValue.getBytes(StandardCharsets.UTF_8),0);
             return  true;
         }
         return false;
@@ -656,7 +656,7 @@ public class NLApisModule {
      */
     public int nlUFCGetParams(NLUfcParamsT params){
         if(params==null)
-            return 60940;
+            return NLLibUrmErrorT.EURM_PARAM_IS_NULL;
         int err=nlUFCGetCarrayWaveRemainOn(params.bEnableRemainOn);
         if(err!=0)
             return err;
@@ -698,7 +698,7 @@ public class NLApisModule {
      */
     public int nlUFCSetParams(NLUfcParamsT params){
         if(params==null)
-            return 60940;
+            return NLLibUrmErrorT.EURM_PARAM_IS_NULL;
         int err=nlUFCSetCarrayWaveRemainOn(params.bEnableRemainOn[0]);
         if(err!=0)
             return err;
@@ -737,8 +737,7 @@ public class NLApisModule {
 
     public Map<String, String> getParams(){
         NLParamUtils util = new NLParamUtils();
-        Map<String, String> maps = util.getAllParams(this);
-        return maps;
+        return util.getAllParams(this);
     }
 
     public native int nlUFCTagOpRead(NLUrfTagReadT read);
@@ -838,28 +837,24 @@ public class NLApisModule {
      * Reads 2 bytes starting at oft. It throws if fewer than 2 bytes remain.
      */
     public static short bytes2Short(boolean bBigEndian,byte[] data,int oft) {
-        short result = 0;
         ByteBuffer bb = ByteBuffer.wrap(data,oft,2);
         if(bBigEndian)
             bb.order(ByteOrder.BIG_ENDIAN);
         else
             bb.order(ByteOrder.LITTLE_ENDIAN);
-        result = bb.getShort();
-        return result;
+        return bb.getShort();
     }
 
     /**
      * Reads 4 bytes starting at oft. It throws if fewer than 4 bytes remain.
      */
     public static int bytes4Int(boolean bBigEndian,byte[] data,int oft) {
-        int result = 0;
         ByteBuffer bb = ByteBuffer.wrap(data,oft,4);
         if(bBigEndian)
             bb.order(ByteOrder.BIG_ENDIAN);
         else
             bb.order(ByteOrder.LITTLE_ENDIAN);
-        result = bb.getInt();
-        return result;
+        return bb.getInt();
     }
 
     public static int bytes4IntLE(byte[] data,int oft) {
