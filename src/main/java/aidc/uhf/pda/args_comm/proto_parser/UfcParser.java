@@ -1,6 +1,7 @@
 package aidc.uhf.pda.args_comm.proto_parser;
 
 import aidc.uhf.pda.args_comm.NLApisModule;
+import aidc.uhf.pda.args_comm.NLArgUrmDefines;
 import aidc.uhf.pda.args_comm.NLInvTagT;
 import aidc.uhf.pda.args_comm.NLUfcSummaryT;
 import aidc.uhf.pda.args_comm.NLUrmExtGpiEventT;
@@ -51,10 +52,10 @@ public class UfcParser {
 
 
     static final byte[] UFC_HEADER = {0x7E, 0x01, 0x30, 0x30, 0x30, 0x30};
-    static final byte[] UFR_TAIL = {';', (byte) 0x03};
-    static final byte[] UFR_HEADER = {(byte) 0x02, 0x01, 0x30, 0x30, 0x30, 0x30};
+    static final byte[] UFR_TAIL = {';', 0x03};
+    static final byte[] UFR_HEADER = {0x02, 0x01, 0x30, 0x30, 0x30, 0x30};
 
-    static final byte[] UFC_DATA_HDR = {(byte) 0xAA, (byte) 0x55, (byte) 0xBB, (byte) 0xCC};
+    static final byte[] UFC_DATA_HDR = {(byte) 0xAA, 0x55, (byte) 0xBB, (byte) 0xCC};
 
     static final int MIN_LEN_UFC_RES = 9;
     static final byte NLUNIFORM_STORE_SAVE = 0x40;/* Save config, bit 6 set means save.*/
@@ -76,7 +77,7 @@ public class UfcParser {
         byte ret = 0;
         for(int i=0; i<len; i++)
         {
-            ret ^= (byte) (data[oft+i]);
+            ret ^= data[oft+i];
         }
         return ret;
     }
@@ -263,22 +264,22 @@ public class UfcParser {
                 // Items for which isBleReport returns true are neither dispatched nor queued.
                 if( ! apisModule.isBleReport(item) ){
 
-                    // An acknowledged IST value starting "1" posts event 121 with no payload. One
-                    // starting "0" posts event 113 with reason 0, the same event the 0xEE data TLV
-                    // posts.
+                    // An acknowledged IST value starting "1" posts DOURM_INV_START with no payload.
+                    // One starting "0" posts DOURM_INV_STOP with reason 0, the same event the 0xEE
+                    // data TLV posts.
                     if( item.cmd_tag.equals("URF") && item.sub_tag.equals("IST") && (bAck == NLUNIFORM_RES_ACK) ){
 
                         if( item.value.startsWith("1") ){
-                            apisModule.onAsyncObject( 121, null );
+                            apisModule.onAsyncObject( NLArgUrmDefines.DOURM_INV_START, null );
                         }else if( item.value.startsWith("0") ){
                             Short reason = 0;
-                            apisModule.onAsyncObject( 113, reason );
+                            apisModule.onAsyncObject( NLArgUrmDefines.DOURM_INV_STOP, reason );
                         }
                     }else if( item.cmd_tag.equals("URF") && (item.sub_tag.equals("GIA") || item.sub_tag.equals("GIB")) ) {
                         NLUrmExtGpiEventT gpi = new NLUrmExtGpiEventT();
                         gpi.gpi_idx = (byte)(item.sub_tag.equals("GIA") ? 0 : 1);
                         gpi.gpi_lvl = (byte)( item.value.startsWith("1") ? 1 : 0 );
-                        apisModule.onAsyncObject( 116, gpi );
+                        apisModule.onAsyncObject( NLArgUrmDefines.DOURM_GPI, gpi );
                     }
                     // Items that raised events above are queued too, so waitForResponse can still
                     // match them.
@@ -316,8 +317,7 @@ public class UfcParser {
     // sample: {AA 55 BB CC 00 0E 10 00 00 12 34 56 78 09 08 0A 01 08 10 00 00}:
     // sample: {AA 55 BB CC 00 1A 10 00 00 12 34 56 78 09 08 0A 01 08 10 00 00 0C 00 00 02 60 0D 01 02 0E 01 00}:
     private void procAsyncReportData(NLApisModule apisModule, byte[] frame, int pkgLength ){
-        // Walks the payload TLVs and posts events: 112 tag, 114 summary, 113 stop, 117 SWR, 111
-        // log.
+        // Walks the payload TLVs and posts events: tag, summary, stop, SWR and log.
         int idx = UFC_DATA_HDR.length;
         int len = NLApisModule.bytes2ShortBE( frame, idx);
         // The declared length must equal the package size minus header, length bytes and checksum.
@@ -349,15 +349,15 @@ public class UfcParser {
             }
 
             switch(t){
-                case (byte)0: // NLUNIFORM_DATA_TLV_END
+                case 0: // NLUNIFORM_DATA_TLV_END
                     break;
 
                 case (byte)0xEE: // inventory stop with reason
                     Short reason = NLApisModule.bytes2ShortBE(frame, v);
-                    apisModule.onAsyncObject( 113, reason );
+                    apisModule.onAsyncObject( NLArgUrmDefines.DOURM_INV_STOP, reason );
                     break;
 
-                case (byte)4: // EPC
+                case 4: // EPC
                     // An EPC longer than the destination buffer is skipped. Setting mReadCnt marks
                     // the tag for posting.
                     if( l > tagInfo.mEpcInfo.epc.length ){
@@ -368,7 +368,7 @@ public class UfcParser {
                     System.arraycopy( frame, v, tagInfo.mEpcInfo.epc,0, l );
                     break;
 
-                case (byte)5: // NLUNIFORM_DATA_TLV_TID
+                case 5: // NLUNIFORM_DATA_TLV_TID
                     if( l > tagInfo.mTidInfo.tid.length ){
                         break;
                     }
@@ -377,93 +377,93 @@ public class UfcParser {
                     System.arraycopy(frame, v, tagInfo.mTidInfo.tid, 0, l);
                     break;
 
-                case (byte)6: // NLUNIFORM_DATA_TLV_XPC
+                case 6: // NLUNIFORM_DATA_TLV_XPC
                     tagInfo.mXpcValid = true;
                     tagInfo.mXpcInfo.xpcW1 = NLApisModule.bytes2ShortBE(frame,v);
                     tagInfo.mXpcInfo.xpcW2 = NLApisModule.bytes2ShortBE(frame,v+2);
                     break;
 
-                case (byte)7: // NLUNIFORM_DATA_TLV_CRC
+                case 7: // NLUNIFORM_DATA_TLV_CRC
                     tagInfo.mCrcValid = true;
                     tagInfo.mCrcInfo.storedCrc = NLApisModule.bytes2ShortBE(frame, v);
                     break;
-                case (byte)8: // NLUNIFORM_DATA_TLV_PC:
+                case 8: // NLUNIFORM_DATA_TLV_PC:
                     tagInfo.mEpcInfo.pc[0] = frame[v];
                     tagInfo.mEpcInfo.pc[1] = frame[v+1];
                     break;
 
-                case (byte)9: // NLUNIFORM_DATA_TLV_RSSI:
-                    tagInfo.mEpcInfo.rssi = (short)frame[v];
+                case 9: // NLUNIFORM_DATA_TLV_RSSI:
+                    tagInfo.mEpcInfo.rssi = frame[v];
                     break;
 
-                case (byte)10: // NLUNIFORM_DATA_TLV_ANT:
+                case 10: // NLUNIFORM_DATA_TLV_ANT:
                     tagInfo.mEpcInfo.antenna = frame[v];
                     break;
 
-                case (byte)11: // NLUNIFORM_DATA_TLV_FREQ:
+                case 11: // NLUNIFORM_DATA_TLV_FREQ:
                     byte [] bFreq=new byte[4];
-                    bFreq[0] = (byte)0;
+                    bFreq[0] = 0;
                     bFreq[1] = frame[v]; bFreq[2] = frame[v+1]; bFreq[3] = frame[v+2];
-                    tagInfo.mEpcInfo.freq = (int)NLApisModule.bytes4IntBE(bFreq, 0);
+                    tagInfo.mEpcInfo.freq = NLApisModule.bytes4IntBE(bFreq, 0);
                     break;
 
-                case (byte)12: // NLUNIFORM_DATA_TLV_TIME:
+                case 12: // NLUNIFORM_DATA_TLV_TIME:
                     tagInfo.mEpcInfo.timestamp = NLApisModule.bytes4IntBE(frame, v);
                     break;
 
-                case (byte)13: // RF phase begin/end
-                    tagInfo.mEpcInfo.rfPhaseBegin = (short)frame[v];
-                    tagInfo.mEpcInfo.rfPhaseEnd = (short)frame[v+1];
+                case 13: // RF phase begin/end
+                    tagInfo.mEpcInfo.rfPhaseBegin = frame[v];
+                    tagInfo.mEpcInfo.rfPhaseEnd = frame[v+1];
                     break;
 
-                case (byte)14: // read count
+                case 14: // read count
                     tagInfo.mReadCnt = frame[v];
                     break;
 
-                case (byte)16: // NLUNIFORM_DATA_TLV_TEMP:
+                case 16: // NLUNIFORM_DATA_TLV_TEMP:
                     summary.temperature = NLApisModule.bytes2ShortBE(frame, v);
                     break;
-                case (byte)17: // NLUNIFORM_DATA_TLV_FREQS:
+                case 17: // NLUNIFORM_DATA_TLV_FREQS:
                     break;
-                case (byte)18: // NLUNIFORM_DATA_TLV_PHYSP:
+                case 18: // NLUNIFORM_DATA_TLV_PHYSP:
                     break;
-                case (byte)19: // NLUNIFORM_DATA_TLV_ENV:
+                case 19: // NLUNIFORM_DATA_TLV_ENV:
                     break;
-                case (byte)20:
+                case 20:
                     break;
-                case (byte)21: // NLUNIFORM_DATA_TLV_AUTONOMOUS,
+                case 21: // NLUNIFORM_DATA_TLV_AUTONOMOUS,
                     break;
-                case (byte)22: // NLUNIFORM_DATA_TLV_AISPEC_RESULT,
+                case 22: // NLUNIFORM_DATA_TLV_AISPEC_RESULT,
                     break;
-                case (byte)23: // NLUNIFORM_DATA_TLV_PROT_PARAM,
+                case 23: // NLUNIFORM_DATA_TLV_PROT_PARAM,
                     break;
-                case (byte)24:
+                case 24:
                     break;
-                case (byte)25:
+                case 25:
                     break;
-                case (byte)26:
+                case 26:
                     break;
-                case (byte)27:
+                case 27:
                     break;
-                case (byte)28:
+                case 28:
                     break;
-                case (byte)(-1):
+                case -1:
                     break;
 
-                case (byte)29: // NLUNIFORM_SUM_TLV_TIME:
+                case 29: // NLUNIFORM_SUM_TLV_TIME:
                     summary.invSpanMs = NLApisModule.bytes4IntBE(frame, v);
                     break;
-                case (byte)30:
+                case 30:
                     break;
-                case (byte)31:
+                case 31:
                     break;
-                case (byte)32: // NLUNIFORM_DATA_TLV_TARGET:
+                case 32: // NLUNIFORM_DATA_TLV_TARGET:
                     tagInfo.mEpcInfo.target = frame[v];
                     break;
-                case (byte)33: // NLUNIFORM_DATA_TLV_Q:
+                case 33: // NLUNIFORM_DATA_TLV_Q:
                     tagInfo.mEpcInfo.q = frame[v];
                     break;
-                case (byte)34: // NLUNIFORM_DATA_TLV_SWR:
+                case 34: // NLUNIFORM_DATA_TLV_SWR:
                     NLVswrResultT swr = new NLVswrResultT();
                     swr.frequencyKhz = NLApisModule.bytes4IntBE(frame, v);
                     swr.txPowerCdbm = NLApisModule.bytes2ShortBE(frame, v+4);
@@ -476,10 +476,10 @@ public class UfcParser {
                     if( swr.frequencyKhz !=0 ) {
                         swr.swr = UrmSWRConvert.nl_urm_trans_swr_urmxxx( adc, swr.txPowerCdbm );
                     }
-                    apisModule.onAsyncObject(117, swr);
+                    apisModule.onAsyncObject(NLArgUrmDefines.DOURM_VSWR, swr);
                     break;
 
-                case (byte)35: // NLUNIFORM_DATA_TLV_MYLOG,
+                case 35: // NLUNIFORM_DATA_TLV_MYLOG,
                     byte log_lvl = frame[ v ];
                     // This length is little-endian, unlike the other fields. It must fit inside l
                     // after the level byte and the 2 length bytes. Example: l 10 allows up to 7
@@ -490,21 +490,21 @@ public class UfcParser {
                     }
                     String log = new String( frame, v + 3, log_len);
                     String lvl = "Debug";
-                    if( log_lvl == 0 ){
+                    if( log_lvl == NLArgUrmDefines.DEBUG_LEVEL_INFO ){
                         lvl = "[Info]";
-                    }else if( log_lvl == 1 ){
+                    }else if( log_lvl == NLArgUrmDefines.DEBUG_LEVEL_DEBUG ){
                         lvl = "[Debug]";
-                    }else if( log_lvl == 2 ){
+                    }else if( log_lvl == NLArgUrmDefines.DEBUG_LEVEL_WARN ){
                         lvl = "[Warn]";
-                    }else if( log_lvl == 3 ){
+                    }else if( log_lvl == NLArgUrmDefines.DEBUG_LEVEL_ERROR ){
                         lvl = "[Error]";
-                    }else if( log_lvl == 4 ) {
+                    }else if( log_lvl == NLArgUrmDefines.DEBUG_LEVEL_FATAL ) {
                         lvl = "[Fatal]";
                     }
                     // Adds the level and the whole payload length len, not log_len, e.g.
                     // "[Warn]@26[text]". Unknown levels get "Debug" without brackets.
                     log = lvl + "@"+ String.valueOf(len)+"[" + log + "]";
-                    apisModule.onAsyncObject( 111, log );
+                    apisModule.onAsyncObject( NLArgUrmDefines.DOURM_LOG, log );
                     break;
 
                 default:
@@ -523,7 +523,7 @@ public class UfcParser {
                                 || l > tagInfo.mTransReply[idx_replay].data.length ){
                             break;
                         }
-                        tagInfo.mTransReply[idx_replay].orderEnabled = (byte)(-1);
+                        tagInfo.mTransReply[idx_replay].orderEnabled = -1;
                         tagInfo.mTransReply[idx_replay].len = l;
                         System.arraycopy( frame, v, tagInfo.mTransReply[idx_replay].data,0, l );
                     }
@@ -533,10 +533,10 @@ public class UfcParser {
 
         // Checked once all TLVs are read, so each frame posts its tag and summary at most once.
         if( tagInfo.mReadCnt > 0){
-            apisModule.onAsyncObject( 112, tagInfo );
+            apisModule.onAsyncObject( NLArgUrmDefines.DOURM_TAGINFO, tagInfo );
         }
         if( summary.invSpanMs > 0){
-            apisModule.onAsyncObject( 114, summary );
+            apisModule.onAsyncObject( NLArgUrmDefines.DOURM_INV_SUMMARY, summary );
         }
     }
 
