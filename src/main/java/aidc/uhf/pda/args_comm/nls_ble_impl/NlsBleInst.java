@@ -78,10 +78,7 @@ public class NlsBleInst {
     public static final byte BLEDEV_STATE_CONNECTED_AND_PAIRED=0x64;
     public static final byte BLEDEV_STATE_CONNECTED_AND_INITING=0x68;
     /**
-     * This value is also a flow-chart step id. 0x65 is 101, which equals ARG_BLE_GET_UHF (90 +
-     * 11), so postAction_onBleReady posting this value starts the UHF steps. Changing either
-     * constant breaks that hand-off. The same byte is the payload of DTURM_BT_DEV_CONNECTION
-     * events.
+     * The same byte is the payload of DTURM_BT_DEV_CONNECTION events.
      */
     public static final byte BLEDEV_STATE_CONNECTED_AND_READY=0x65;
     public static final byte BLEDEV_STATE_CLOSED=0x66;
@@ -386,9 +383,7 @@ public class NlsBleInst {
     static final int WHAT_BLE_FLOWCHART=100;
     static final int ARG_BLE_INIT_CONN=90;
     /**
-     * Must stay equal to ARG_BLE_INIT_CONN. The PHY step continues by posting arg2 =
-     * ARG_BLE_INIT_CONN (90), and this value routes that message to the cmd notify step. The
-     * values 90..97 must also never include 0, which starts the sequence.
+     * The values 90..97 must never include 0, which starts the sequence.
      */
     static final int ARG2_BLE_EN_NOTIFY_CMD=90;
     static final int ARG2_BLE_WAIT_NOTIFY_CMD=ARG2_BLE_EN_NOTIFY_CMD+1;
@@ -417,8 +412,8 @@ public class NlsBleInst {
      * These values overlap BLEDEV_STATE_INVALID and CONNECTED_AND_INITING but are only stored in
      * mBleDevScan, which starts at 0, meaning not scanning.
      */
-    public static final byte enum_BLE_SCANNING = (byte) 0x67;
-    public static final byte enum_BLE_SCANNED = (byte) 0x68;
+    public static final byte enum_BLE_SCANNING = 0x67;
+    public static final byte enum_BLE_SCANNED = 0x68;
     static byte mBleDevScan;
     public static String mCurBleMac = null;
     static String mCurrentMac = null;
@@ -480,15 +475,15 @@ public class NlsBleInst {
     private static String getBleConnResultDesc(int status) {
         if (status == BluetoothGatt.GATT_SUCCESS) { return "成功 0"; }
         else if (status == BluetoothGatt.GATT_INVALID_ATTRIBUTE_LENGTH) { return "失败 GATT_INVALID_ATTRIBUTE_LENGTH " + status; }
-        else if (status == 6) { return "失败  GATT_REQUEST_NOT_SUPPORTED " + status; }
-        else if (status == 2) { return "失败  GATT_INVALID_ATTRIBUTE_LENGTH " + status; }
-        else if (status == 3) { return "失败  GATT_INVALID_ATTRIBUTE_LENGTH " + status; }
-        else if (status == 15) { return "失败  GATT_INSUFFICIENT_ENCRYPTION " + status; }
-        else if (status == 5) { return "失败  GATT_INSUFFICIENT_AUTHENTICATION " + status; }
-        else if (status == 8) { return "失败  GATT_INSUFFICIENT_AUTHORIZATION " + status; }
-        else if (status == 257) { return "失败  GATT_FAILURE " + status; }
-        else if (status == 143) { return "失败  GATT_CONNECTION_CONGESTED " + status; }
-        else if (status == 7) { return "失败  GATT_INVALID_OFFSET " + status; }
+        else if (status == BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED) { return "失败  GATT_REQUEST_NOT_SUPPORTED " + status; }
+        else if (status == BluetoothGatt.GATT_READ_NOT_PERMITTED) { return "失败  GATT_INVALID_ATTRIBUTE_LENGTH " + status; }
+        else if (status == BluetoothGatt.GATT_WRITE_NOT_PERMITTED) { return "失败  GATT_INVALID_ATTRIBUTE_LENGTH " + status; }
+        else if (status == BluetoothGatt.GATT_INSUFFICIENT_ENCRYPTION) { return "失败  GATT_INSUFFICIENT_ENCRYPTION " + status; }
+        else if (status == BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION) { return "失败  GATT_INSUFFICIENT_AUTHENTICATION " + status; }
+        else if (status == BluetoothGatt.GATT_INSUFFICIENT_AUTHORIZATION) { return "失败  GATT_INSUFFICIENT_AUTHORIZATION " + status; }
+        else if (status == BluetoothGatt.GATT_FAILURE) { return "失败  GATT_FAILURE " + status; }
+        else if (status == BluetoothGatt.GATT_CONNECTION_CONGESTED) { return "失败  GATT_CONNECTION_CONGESTED " + status; }
+        else if (status == BluetoothGatt.GATT_INVALID_OFFSET) { return "失败  GATT_INVALID_OFFSET " + status; }
         return "调用结果-失败 " + status;
     }
     /**
@@ -532,7 +527,7 @@ public class NlsBleInst {
                 String thread_name = Thread.currentThread().getName();
                 LogSdk.d(TAG,"FoolProofListen: thread_name : " + thread_name);
                 final int TIMEOUT_MAX_CONNECTING = 5 * 1000;
-                final int TIMEOUT_MAX_NOT_95T = 3 * 1000;
+                final int TIMEOUT_MAX_NOT_92T = 3 * 1000;
                 final int TIMEOUT_MAX_DISCOVERSERVICES = 2 * 1000 + TimeoutBlePaired;
                 int span = 0;
                 bFoolProofRunning = true;
@@ -553,7 +548,7 @@ public class NlsBleInst {
                                 }
                             } else if (mLastedReportBleDevState == BLEDEV_STATE_CONNECTED_AND_INITING) {
                                 span = NLApisModule.nlGetSpanMs(mLastedTickBleDevState);
-                                if (span > TIMEOUT_MAX_NOT_95T) {
+                                if (span > TIMEOUT_MAX_NOT_92T) {
                                     LogSdk.e(TAG,"ble-state timeout: 92T . expire= " + span);
                                     mLastedTickBleDevState =NLApisModule.nlGetMsTick();
                                     // A stay in INITING of over 3 s is the normal hand-off, not a
@@ -668,8 +663,7 @@ public class NlsBleInst {
             return -1;
         }
         mBleDev = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac_Address);
-        String deviceName = null;
-        deviceName = (mBleDev==null) ? null:mBleDev.getName();
+        String deviceName = (mBleDev==null) ? null:mBleDev.getName();
         LogSdk.d(TAG,"mBleDev="+mBleDev+"  name="+deviceName);
         // A name that is null or shorter than 6 characters counts as not found. A background scan
         // for this address starts, and the call fails, so the caller has to connect again.
@@ -924,8 +918,7 @@ public class NlsBleInst {
                 return false;
             }
             bSyncMtuChanged =false;
-            boolean bBleReqMtu = false;
-            bBleReqMtu = mBleGatt.requestMtu(FIXED_MTU_SIZE);
+            boolean bBleReqMtu = mBleGatt.requestMtu(FIXED_MTU_SIZE);
             LogSdk.w(TAG,"requestMtu("+FIXED_MTU_SIZE+"): "+bBleReqMtu);
             return bBleReqMtu;
         }catch (Exception e){e.printStackTrace();}
@@ -992,9 +985,9 @@ public class NlsBleInst {
             return;
         }
         LogSdk.w(TAG,"postAction_onBleReady running...");
-        // Posts arg1 0x65 (101), which is handled as ARG_BLE_GET_UHF. The chain then runs
-        // CFG_X1500 (102) and CFG_UHF (103), and the last of these reports CONNECTED_AND_READY.
-        mBleHandler.doNextFlowChart(BLEDEV_STATE_CONNECTED_AND_READY, 0);
+        // Starts ARG_BLE_GET_UHF. The chain then runs CFG_X1500 and CFG_UHF, and the last of
+        // these reports CONNECTED_AND_READY.
+        mBleHandler.doNextFlowChart(ARG_BLE_GET_UHF, 0);
         }catch (Exception e){e.printStackTrace();
         onBleConnStateChanged(BLEDEV_STATE_INVALID);
         }
@@ -1090,12 +1083,11 @@ public class NlsBleInst {
                                 break;
                             case ARG2_BLE_WAIT_PHY:
                                 if(!bSyncPHYChanged){
-                                    // A PHY timeout is not fatal. Like success below, it posts
-                                    // arg2 = ARG_BLE_INIT_CONN (90), which runs the cmd notify
-                                    // step.
-                                    if(iBusyCnt++>MAX_BUSY_CNT_100MS){iBusyCnt=0;LogSdk.e(TAG,"Phy 1|2M wait responce timeout. continue sync-parameters. ");doInitConnPart(ARG_BLE_INIT_CONN, 0);}
+                                    // A PHY timeout is not fatal. Like success below, it goes on
+                                    // to the cmd notify step.
+                                    if(iBusyCnt++>MAX_BUSY_CNT_100MS){iBusyCnt=0;LogSdk.e(TAG,"Phy 1|2M wait responce timeout. continue sync-parameters. ");doInitConnPart(ARG2_BLE_EN_NOTIFY_CMD, 0);}
                                     else{doInitConnPart(ARG2_BLE_WAIT_PHY, 100);}}
-                                else{doInitConnPart(ARG_BLE_INIT_CONN, 0);}
+                                else{doInitConnPart(ARG2_BLE_EN_NOTIFY_CMD, 0);}
                                 break;
                             case ARG_BLE_WAIT_BLE_BUSY:
                                 break;
