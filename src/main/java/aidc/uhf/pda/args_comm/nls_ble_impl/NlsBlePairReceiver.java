@@ -19,11 +19,11 @@ public class NlsBlePairReceiver {
     public static final int PAIRED_FAILED = -1;
     public static final int PAIRING = 0;
     public static final int PAIRED_OK = 1;
-    private static volatile AtomicInteger mBondOK = new AtomicInteger(0); // 0:pairing, 1:success, -1:failed
+    private static volatile AtomicInteger mBondOK = new AtomicInteger(PAIRING);
 
     public static void resetLastedBondFlag()
     {
-        mBondOK.set(0);
+        mBondOK.set(PAIRING);
     }
 
     public static int getLastedBondFlag()
@@ -35,7 +35,7 @@ public class NlsBlePairReceiver {
     public static int iCntCustomPairedRegisted = 0;
     public static String macPairing;
     public static void registerPairingRequestReceiver(Context appCtx) {
-        IntentFilter intentFilter = new IntentFilter("android.bluetooth.device.action.PAIRING_REQUEST");
+        IntentFilter intentFilter = new IntentFilter(BluetoothDevice.ACTION_PAIRING_REQUEST);
         intentFilter.setPriority(1000);
         appCtx.registerReceiver(pairingRequestReceiver, intentFilter);
 
@@ -48,15 +48,15 @@ public class NlsBlePairReceiver {
         public void onReceive(Context context, Intent intent) {
 
             String action = intent.getAction();
-            if ("android.bluetooth.device.action.PAIRING_REQUEST".equals(action)) {
-                final int type = intent.getIntExtra("android.bluetooth.device.extra.PAIRING_VARIANT", BluetoothDevice.ERROR);
+            if (BluetoothDevice.ACTION_PAIRING_REQUEST.equals(action)) {
+                final int type = intent.getIntExtra(BluetoothDevice.EXTRA_PAIRING_VARIANT, BluetoothDevice.ERROR);
 
                 switch (type) {
                     case BluetoothDevice.PAIRING_VARIANT_PIN: {
                         //nls专用PIN码匹配模式
                         //device.setPin(szPin.getBytes()) method only works for Bluetooth devices with variable PINs (BluetoothDevice.PAIRING_VARIANT_PIN).
 
-                        BluetoothDevice device = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+                        BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                         if (device == null) {
                             return;
                         }
@@ -82,11 +82,9 @@ public class NlsBlePairReceiver {
                             String szPin = devName.substring(devName.length() - 6);
                             boolean bResult = device.setPin(szPin.getBytes());
 
-                            mBondOK.set(bResult ? 1 : -1);
+                            mBondOK.set(bResult ? PAIRED_OK : PAIRED_FAILED);
                             LogSdk.w(TAG, "type:" + type + " --> setPin result : " + bResult + " mBondOK = " + mBondOK.get());
                             abortBroadcast();   //其他receiver就收不到  PAIRING_REQUEST 事件了
-                            if (mBondOK.get() == 1) {
-                            }
                         }
                     }
                     break;
@@ -119,16 +117,16 @@ public class NlsBlePairReceiver {
     {
         boolean bBlePaired = false;
         try {
-            int bond_state = mBleDev.getBondState();  /*10-->none 11-->bonding 12-->bonded*/
+            int bond_state = mBleDev.getBondState();
             LogSdk.d(TAG, "before createBond: current bond_state is " + bond_state + "  11=BOND_BONDING 12=BOND_BONDED");
-            boolean bBleBonded = (bond_state == 12);
+            boolean bBleBonded = (bond_state == BluetoothDevice.BOND_BONDED);
             if(false == bBleBonded) {
                 resetLastedBondFlag(); // reset Bond Flag.
                 LogSdk.d(TAG, "createBond to paired ble.");
                 bBlePaired = mBleDev.createBond();
                 if (bBlePaired) {
                     int iElapse = 0;
-                    while (getLastedBondFlag() == 0) {
+                    while (getLastedBondFlag() == PAIRING) {
                         NLApisModule.nlDelayMs(100);
                         iElapse += 100; //every 100ms check once
                         if (iElapse > TimeoutPaired) {
@@ -136,7 +134,7 @@ public class NlsBlePairReceiver {
                         }
                     }
 
-                    bBlePaired = (getLastedBondFlag() == 1); //判断最后布尔值
+                    bBlePaired = (getLastedBondFlag() == PAIRED_OK); //判断最后布尔值
                     LogSdk.d(TAG, "LastedBondFlag = " + getLastedBondFlag());
                 } else {
                     LogSdk.d(TAG, "createBond failed. ");
