@@ -31,7 +31,7 @@ public class NLVswrResultT {
             ofs += Integer.BYTES;
 
             /* transmitted as SWR * 100 */
-            ret.swr = (float)((double)swr_expand_ret / 100.0d);
+            ret.swr = (float)(swr_expand_ret / 100.0d);
         }
 
 

@@ -30,11 +30,10 @@ public class UrmSWRConvert {
     public static float nl_urm_trans_swr_urmxxx(short rx_power_adc, short tx_power_cdbm) {
 
         if(rx_power_adc == 0){
-            return (float) 10.0;
+            return 10.0f;
         }
-        double dbm_pf = ((double)tx_power_cdbm) / 100.0;
-        double dbm_pr = 0;
-        dbm_pr = urmxxx_adc_cdbm_matlab(rx_power_adc);
+        double dbm_pf = tx_power_cdbm / 100.0;
+        double dbm_pr = urmxxx_adc_cdbm_matlab(rx_power_adc);
         double pf = Math.pow(10, (dbm_pf - 30) / 10);
         double pr = Math.pow(10, (dbm_pr - 30) / 10);
         double p = Math.sqrt(pr / pf);

@@ -1,6 +1,7 @@
 package aidc.uhf.pda.args_comm.pub_utils;
 
 import aidc.uhf.pda.args_comm.NLApisModule;
+import aidc.uhf.pda.args_comm.NLArgUrmDefines;
 import aidc.uhf.pda.args_comm.NLRegularTimeT;
 import aidc.uhf.pda.args_comm.NLUfcExtCmdsT;
 import aidc.uhf.pda.args_comm.NLUfcMultiSelectT;
@@ -98,7 +99,7 @@ public class NLParamUtils {
 	 */
 	private boolean getRemainOn(NLApisModule nlApisModule) {
 		boolean[] bRemainOn = new boolean[1];
-		int err = nlApisModule.nlUFCGetCarrayWaveRemainOn(bRemainOn);;
+		int err = nlApisModule.nlUFCGetCarrayWaveRemainOn(bRemainOn);
 		if (err == 0)
 			return bRemainOn[0];
 		return false;
@@ -118,13 +119,11 @@ public class NLParamUtils {
 	 */
 	private String getCustomRegular(NLApisModule nlApisModule) {
 		String[] data = new String[2];
-		NLRegularTimeT regularTime = new NLRegularTimeT((byte)0);
+		NLRegularTimeT regularTime = new NLRegularTimeT(NLArgUrmDefines.REG_ID_FCC);
 		int nominalErr = nlApisModule.nlUFCGetInventoryRegularTime(regularTime);
 		if (nominalErr == 0) {
-			boolean enabled = regularTime.mEnable;
-			if (enabled) {
-				int nominal = regularTime.nominal;
-				data[0] = String.valueOf(nominal);
+			if (regularTime.mEnable) {
+				data[0] = String.valueOf(regularTime.nominal);
 			} else {
 				data[0] = "-1";
 			}

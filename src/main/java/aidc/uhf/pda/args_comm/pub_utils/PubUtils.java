@@ -3,8 +3,7 @@ package aidc.uhf.pda.args_comm.pub_utils;
 public class PubUtils {
 
 	static public long getSysTick() {
-		long tick = System.currentTimeMillis();
-		return tick;
+		return System.currentTimeMillis();
 	}
 
 	/**
