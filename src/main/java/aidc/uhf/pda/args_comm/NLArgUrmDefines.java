@@ -17,9 +17,9 @@ public class NLArgUrmDefines {
 	public final static int MAX_ANTS_NUM				= 16;
 
 	//[region].................................................
-	public static final byte REG_ID_FCC			= (byte)0x00;
-	public static final byte REG_ID_ETSI_LOWER	= (byte)0x07;
-	public static final byte REG_ID_CHINA		= (byte)0x0a;
+	public static final byte REG_ID_FCC			= 0x00;
+	public static final byte REG_ID_ETSI_LOWER	= 0x07;
+	public static final byte REG_ID_CHINA		= 0x0a;
 
 	/**
 	 * 0xff lies outside the single-region IDs 0x00, 0x07 and 0x0a; NLRegularTimeT gives it the
@@ -200,15 +200,15 @@ public final static byte LM_TID 					= 1;
 public final static byte LM_USER 					= 0;
 
 //write, mode
-public final static byte WRITE_T_NONE				= (byte)0x00;
+public final static byte WRITE_T_NONE				= 0x00;
 /**
  * Write-type codes skip 0x01 to 0x0a; only 0x00 and 0x0b to 0x0f are defined.
  */
-public final static byte WRITE_T_TID_COVER_EPC		= (byte)0x0b;
-public final static byte WRITE_T_CUSTOM_EPC			= (byte)0x0c;
-public final static byte WRITE_T_KILL_DWORD			= (byte)0x0d;
-public final static byte WRITE_T_ACCESS_DWORD		= (byte)0x0e;
-public final static byte WRITE_T_MULTI_WRITE		= (byte)0x0f;
+public final static byte WRITE_T_TID_COVER_EPC		= 0x0b;
+public final static byte WRITE_T_CUSTOM_EPC			= 0x0c;
+public final static byte WRITE_T_KILL_DWORD			= 0x0d;
+public final static byte WRITE_T_ACCESS_DWORD		= 0x0e;
+public final static byte WRITE_T_MULTI_WRITE		= 0x0f;
 
 
 //////////////////////////////////////////////////////////////////////////

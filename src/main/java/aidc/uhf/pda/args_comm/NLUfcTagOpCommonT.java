@@ -8,16 +8,16 @@ public class NLUfcTagOpCommonT {
     public int addrBits;              /**< Target start address value, the address interpreted in units based on address mode.*/		/*OFS 2(align 4), len:4 */
     public byte lenBits;                /**< Specified bit length start from address. [0,255].If filter enabled and length set
                                                      to zero, means filtering the tag epc which value equals specified by data. */		/*OFS 6, len:1 */
-    public byte[] data = new byte[32];            /**< Specified value used to match lenBits. */	/*OFS 7(align 1), len:32 */
+    public byte[] data = new byte[NLArgUrmDefines.MAX_SELECT_BYTES];            /**< Specified value used to match lenBits. */	/*OFS 7(align 1), len:32 */
     public byte ant;						    /*Which antenna will be used(for multi-ants module, and ant setting is DCLT_ANT_SWITCH(or is DCLT_uSTRIP). 0 to let module switch ants itself, let ant set antNo as switch to start ant.*/
     public int maxOpTimeoutMs;                  /**< Max tolerate timeout of the operation, unit:millisecond.*/	/*OFS 40(align 1), len:4 */
 
     public NLUfcTagOpCommonT() {
         this.enableFilter = false;
-        this.memoryBank = 1;  /*default to epc*/
+        this.memoryBank = NLArgUrmDefines.EPC;
         this.addrBits = 32; /*skip epc memory crc/pc*/
         this.lenBits = 0;
         this.ant = 1;
-        this.maxOpTimeoutMs = 1500;
+        this.maxOpTimeoutMs = NLArgUrmDefines.DEFAULT_TAGOP_TIMEOUT_MS;
     }
 }

@@ -6,9 +6,9 @@ public class NLUrfSyncSwrRlT {
     public int  antenna;		        /**< Antennas index.													*/
     public int  count;			//validSwr count
 
-    public int[] freqs = new int[50];    /**< Frequencies(in KHz) */
-    public int[]  VL = new int[50];        /**< dB * 100 */
-    public double[] swr = new double[50];            /**< SWR * 100 */
+    public int[] freqs = new int[NLArgUrmDefines.MAX_FREQS];    /**< Frequencies(in KHz) */
+    public int[]  VL = new int[NLArgUrmDefines.MAX_FREQS];        /**< dB * 100 */
+    public double[] swr = new double[NLArgUrmDefines.MAX_FREQS];            /**< SWR * 100 */
 
     public NLUrfSyncSwrRlT() {
         this.antenna = 0;

@@ -10,9 +10,9 @@ public class NLUrfTagKillT {
     public NLUrfTagKillT() {
         this.limitArgs = new NLUfcTagOpCommonT();
 
-        this.killPwd[0] = (byte) 0x00;
-        this.killPwd[1] = (byte) 0x00;
-        this.killPwd[2] = (byte) 0x00;
-        this.killPwd[3] = (byte) 0x00;
+        this.killPwd[0] = 0x00;
+        this.killPwd[1] = 0x00;
+        this.killPwd[2] = 0x00;
+        this.killPwd[3] = 0x00;
     }
 }

@@ -19,10 +19,10 @@ public class NLUrfTagLockT {
 
         NLUrfTagLockArgT() {
             {
-                this.accessPwd[0] = (byte)0x00;
-                this.accessPwd[1] = (byte)0x00;
-                this.accessPwd[2] = (byte)0x00;
-                this.accessPwd[3] = (byte)0x00;
+                this.accessPwd[0] = 0x00;
+                this.accessPwd[1] = 0x00;
+                this.accessPwd[2] = 0x00;
+                this.accessPwd[3] = 0x00;
                 this.lockMode = 1;
                 this.memoryBank = 2;
             }

@@ -9,7 +9,7 @@ public class NLUrfTagReadT {
     /*at least align to 2(prev item is byte alignment)*/
 
     public short readbackLen;		                                /**< Number of elements read back.	*/	  /*OFS 48, len:2 */
-    public byte[] readback = new byte[64];                              /**< Read back.						*/ /*OFS 50, len:64 */
+    public byte[] readback = new byte[NLArgUrmDefines.MAX_READ_BYTES];                              /**< Read back.						*/ /*OFS 50, len:64 */
 
     public NLUrfTagReadT() {
         this.limitArgs = new NLUfcTagOpCommonT();

@@ -22,15 +22,15 @@ public class NLUrfTagWriteT {
 
         NLUfcTagOpWriteArgT() {
             {
-                this.accessPwd[0] = (byte) 0x00;
-                this.accessPwd[1] = (byte) 0x00;
-                this.accessPwd[2] = (byte) 0x00;
-                this.accessPwd[3] = (byte) 0x00;
+                this.accessPwd[0] = 0x00;
+                this.accessPwd[1] = 0x00;
+                this.accessPwd[2] = 0x00;
+                this.accessPwd[3] = 0x00;
                 this.memoryBank = 3;
                 this.wordPointer = 0;
                 this.wordCount = 1;
-                this.data[0] = (byte) 0x00;
-                this.data[1] = (byte) 0x00;
+                this.data[0] = 0x00;
+                this.data[1] = 0x00;
             }
         }
     }

@@ -2,7 +2,7 @@ package aidc.uhf.pda.args_comm;
 
 public class NLUrmAntsParamT {
     public byte validAnts;                      /**< Indicates how much elements in @ref antsCfg valid *//*OFS 0, len:1*/
-    public NLUrmAntCfgT[] antsCfg = new NLUrmAntCfgT[16];                        /**< Antennas index to do inventory.  *//*OFS 1, len:16*/
+    public NLUrmAntCfgT[] antsCfg = new NLUrmAntCfgT[NLArgUrmDefines.MAX_ANTS_NUM];                        /**< Antennas index to do inventory.  *//*OFS 1, len:16*/
 
     public class NLUrmAntCfgT
     {
@@ -19,7 +19,7 @@ public class NLUrmAntsParamT {
     }
 
     public NLUrmAntsParamT() {
-        for (int i = 0; i < 16; i++) {
+        for (int i = 0; i < NLArgUrmDefines.MAX_ANTS_NUM; i++) {
             this.antsCfg[i] = new NLUrmAntCfgT();
             this.antsCfg[i].antNo = (byte)(i + 1); //default ants idx is 1->n bias static binary storage struct, so java single array harder use, now fllow same to static array
             this.antsCfg[i].enable = false;

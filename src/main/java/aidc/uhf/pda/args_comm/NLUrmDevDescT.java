@@ -9,8 +9,8 @@ public class NLUrmDevDescT {
     public int apiProtoType;               /**< the api protocol type (current support NLS or LTK), , @ref NLUrApiProtoType. *//*OFS 28(align 4), len:4 */
 
     public NLUrmDevDescT() {
-        this.devExpect = 0;
-        this.phyIFace = 0;
+        this.devExpect = NLLibUrmIdxT.ID_NLS_URM500;
+        this.phyIFace = NLLibUrmIFaceT.IURM_RS232;
 
         this.rs232Desc.devPath = "/dev/ttyS0";
         this.rs232Desc.baut =  921600;

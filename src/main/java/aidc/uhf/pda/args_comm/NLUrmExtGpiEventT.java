@@ -1,8 +1,8 @@
 package aidc.uhf.pda.args_comm;
 
 public class NLUrmExtGpiEventT {
-    public byte gpi_idx = (byte) 0; /*0<1<2<3 */   /*OFS 0, len:1 */
-    public byte gpi_lvl = (byte) 0; /*0<1 */      /*OFS 1, len:1 */
+    public byte gpi_idx = 0; /*0<1<2<3 */   /*OFS 0, len:1 */
+    public byte gpi_lvl = 0; /*0<1 */      /*OFS 1, len:1 */
 
     public static NLUrmExtGpiEventT parser(byte[] rawData)
     {

@@ -7,17 +7,17 @@ public class NLUrmExtGpioConfigT
     public boolean enIntReport;							/**< whether device will send event when gpi trig. */ /*OFS 8(align 1), len:1 */
 
     public NLUrmExtGpioConfigT() {
-        this.gpoLvl = new byte[4];
-        this.gpiLvl = new byte[4];
+        this.gpoLvl = new byte[NLArgUrmDefines.MAX_GPO_NUM];
+        this.gpiLvl = new byte[NLArgUrmDefines.MAX_GPI_NUM];
         this.enIntReport = false;
 
         this.enIntReport = false;
-        for (int i = 0; i < 4; i++)
+        for (int i = 0; i < NLArgUrmDefines.MAX_GPO_NUM; i++)
         {
             this.gpoLvl[i] = 0;
         }
 
-        for (int i = 0; i < 4; i++)
+        for (int i = 0; i < NLArgUrmDefines.MAX_GPI_NUM; i++)
         {
             this.gpiLvl[i] = 0;
         }

@@ -17,8 +17,8 @@ public class NLUrmProtoT
     public boolean fastIdEnable;		                        /**< Only usefull on M2.*/											/*OFS 12, len:1*/
 
     public NLUrmProtoT() {
-        this.rfMode = 103;
-        this.session = 0;
+        this.rfMode = NLArgUrmDefines.MODE_103;
+        this.session = NLArgUrmDefines.SESSION_S0;
         this.startTarget = 0;
 
         this.dualTarget = true;
